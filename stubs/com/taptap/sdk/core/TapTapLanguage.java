@@ -1,0 +1,7 @@
+// Stand-in for TapTap's SDK (a sign-in and compliance service that no registry serves): only the
+// members that this app calls, answering as README.md describes.
+package com.taptap.sdk.core;
+
+public enum TapTapLanguage {
+    AUTO
+}

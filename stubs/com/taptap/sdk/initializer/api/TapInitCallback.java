@@ -1,0 +1,9 @@
+// Stand-in for TapTap's SDK (a sign-in and compliance service that no registry serves): only the
+// members that this app calls, answering as README.md describes.
+package com.taptap.sdk.initializer.api;
+
+public interface TapInitCallback {
+    void onInitSuccess();
+
+    void onInitFail(int errorCode, String msg);
+}
