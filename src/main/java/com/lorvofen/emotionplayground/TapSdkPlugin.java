@@ -165,6 +165,12 @@ public class TapSdkPlugin extends Plugin {
             return;
         }
 
+        // Only one init waits at a time, so the pending call is never replaced and left unsettled.
+        if (pendingInitCall != null) {
+            call.reject("TapSDK init is already in progress", CODE_INIT_FAILED);
+            return;
+        }
+
         // The method returns before the SDK reports back. Keep-alive lets initCallback settle the
         // call later.
         call.setKeepAlive(true);
@@ -374,12 +380,12 @@ public class TapSdkPlugin extends Plugin {
     /** Maps a TapTap account to the JS login result shape. */
     private static JSObject accountResult(TapTapAccount account, String source) {
         JSObject result = new JSObject();
-        // Prefers the openId, falling back to the unionId.
+        // The unionId, which openRealname takes as its userId.
         result.put(
             "userId",
-            account.getOpenId() == null ? account.getUnionId() : account.getOpenId()
+            account.getUnionId()
         );
-        // "openId" is "" when absent, and in that case "userId" above holds the unionId.
+        // "openId" is "" when absent.
         result.put("openId",
             account.getOpenId() == null ? "" : account.getOpenId());
         result.put("source", source);

@@ -56,14 +56,20 @@ public abstract class BridgeTestCase {
 
     /** Posts a call and returns its last reply: {success, data} or {success, error}. */
     protected JSONObject call(String pluginId, String method, String options) throws Exception {
+        String id = send(pluginId, method, options);
+        drain();
+        return reply(id);
+    }
+
+    /** Posts a call without running it and returns its callback id. */
+    protected String send(String pluginId, String method, String options) {
         String id = String.valueOf(++callbackId);
         WebView webView = activity.getBridge().getWebView();
         MessageHandler handler =
             (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\""
             + pluginId + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        drain();
-        return reply(id);
+        return id;
     }
 
     /** The last reply to the call with this callback id, or null. */

@@ -31,6 +31,15 @@ public class TapSdkPluginTest extends BridgeTestCase {
     }
 
     @Test
+    public void aSecondInitWhileTheFirstIsPendingLeavesNoCallUnsettled() throws Exception {
+        String first = send("TapSdk", "init", INIT);
+        String second = send("TapSdk", "init", INIT);
+        drain();
+        assertTrue(reply(first).getJSONObject("data").getBoolean("initialized"));
+        assertEquals("TAP_SDK_INIT_FAILED", errorCode(reply(second)));
+    }
+
+    @Test
     public void initRejectsAnEmptyClientIdAndAnSdkFailure() throws Exception {
         assertEquals("TAP_SDK_INVALID_ARGS", errorCode(tap("init", "{\"clientId\":\"\"}")));
         assertEquals("TAP_SDK_INIT_FAILED", errorCode(tap("init", "{\"clientId\":\"client\"}")));
@@ -42,14 +51,14 @@ public class TapSdkPluginTest extends BridgeTestCase {
         tap("init", INIT);
         TapTapLogin.answerNextLogin(new TapTapAccount("open-1", "union-1"), null);
         JSONObject interactive = tap("login", "{}").getJSONObject("data");
-        assertEquals("open-1", interactive.getString("userId"));
+        assertEquals("union-1", interactive.getString("userId"));
         assertEquals("open-1", interactive.getString("openId"));
         assertEquals("interactive", interactive.getString("source"));
         assertEquals("cached", tap("login", "{}").getJSONObject("data").getString("source"));
     }
 
     @Test
-    public void loginWithoutOpenIdUsesTheUnionId() throws Exception {
+    public void loginWithoutOpenIdGivesAnEmptyOpenId() throws Exception {
         tap("init", INIT);
         TapTapLogin.answerNextLogin(new TapTapAccount(null, "union-2"), null);
         JSONObject result = tap("login", "{}").getJSONObject("data");
