@@ -53,7 +53,7 @@ public final class TapTapCompliance {
 
     /** For tests only: the result that the next startup reports. */
     public static void answerNextStartup(
-            int code, Map<String, ? extends Object> extras, int ageRange, int remainingTime) {
+            int code, Map<String, ?> extras, int ageRange, int remainingTime) {
         nextResult = new Result(code, extras, ageRange, remainingTime);
     }
 
@@ -72,11 +72,11 @@ public final class TapTapCompliance {
 
     private static final class Result {
         final int code;
-        final Map<String, ? extends Object> extras;
+        final Map<String, ?> extras;
         final int ageRange;
         final int remainingTime;
 
-        Result(int code, Map<String, ? extends Object> extras, int ageRange, int remainingTime) {
+        Result(int code, Map<String, ?> extras, int ageRange, int remainingTime) {
             this.code = code;
             this.extras = extras;
             this.ageRange = ageRange;

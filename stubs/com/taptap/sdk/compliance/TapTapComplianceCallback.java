@@ -5,5 +5,5 @@ package com.taptap.sdk.compliance;
 import java.util.Map;
 
 public interface TapTapComplianceCallback {
-    void onComplianceResult(int code, Map<String, ? extends Object> extras);
+    void onComplianceResult(int code, Map<String, ?> extras);
 }

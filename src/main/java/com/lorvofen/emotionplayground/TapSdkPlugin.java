@@ -69,13 +69,13 @@ public class TapSdkPlugin extends Plugin {
             @Override
             public void onComplianceResult(
                 int code,
-                Map<String, ? extends Object> extras
+                Map<String, ?> extras
             ) {
                 final JSObject payload = new JSObject();
                 payload.put("code", code);
                 JSONObject extrasJson = new JSONObject();
                 if (extras != null) {
-                    for (Map.Entry<String, ? extends Object> entry : extras.entrySet()) {
+                    for (Map.Entry<String, ?> entry : extras.entrySet()) {
                         try {
                             // JSONObject.put throws for a non-finite number. Such an entry is
                             // dropped and the rest are still sent.
