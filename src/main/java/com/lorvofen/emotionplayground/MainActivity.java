@@ -19,9 +19,9 @@ public class MainActivity extends BridgeActivity {
         // registerPlugin calls must come before it.
         super.onCreate(savedInstanceState);
         // Hidden system bars can be shown transiently with a swipe from the edge.
-        WindowInsetsControllerCompat insets =
+        WindowInsetsControllerCompat insetsController =
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        insets.setSystemBarsBehavior(
+        insetsController.setSystemBarsBehavior(
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 }
